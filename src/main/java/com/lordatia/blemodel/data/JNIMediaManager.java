@@ -127,7 +127,7 @@ public class JNIMediaManager {
                 mTotalContent = null;
             } else {
                 mTotalContent.append(result);
-                mTemCmd = msg.substring(2, 4);
+                mTemCmd = msg.substring(6, 8);
                 cancelTimeout(mTemCmd);
             }
 
@@ -331,7 +331,7 @@ public class JNIMediaManager {
 
         if (mDataTotalLen != result.length()) {
             Log.i(TAG, "数据长度错误.");
-            callback(RET_PARAM_CATEGORY_CMD, new ParamBean());
+            callback(RET_PARAM_CATEGORY_CMD, new ParamCategoryBean());
             return;
         }
 
@@ -342,7 +342,7 @@ public class JNIMediaManager {
         String curCRC = Utils.intToHexStr4Bit(CRCUtil.calculateCRC16(ints, ints.length));
         if (!realCRC.equalsIgnoreCase(curCRC)) {
             Log.i(TAG, "CRC校验失败。realCrc: " + realCRC + " curCrc: " + curCRC);
-            callback(RET_PARAM_CATEGORY_CMD, new ParamBean());
+            callback(RET_PARAM_CATEGORY_CMD, new ParamCategoryBean());
             return;
         }
         String body = result.substring(16, result.length() - 4);

@@ -1,0 +1,73 @@
+package com.lordatia.blemodel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.lordatia.blemodel.data.JNIMediaManager;
+import com.lordatia.blemodel.data.ParamBean;
+import com.lordatia.blemodel.data.ResultBean;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Device frames fed to JNIMediaManager as BluetoothLeManager feeds its notifications.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProtocolTest {
+
+    /**
+     * Parameter 0 of category 0, "Timing", gear 2 set: gear 0 named "Auto", the others raw 10, 20,
+     * 30 scaled by 1/2, unit "deg"; its CRC16/MODBUS is DA74.
+     */
+    private static final String PARAM_FRAME = "7E27F012000000000000000002FF00010102646567FF54696D696E67"
+            + "FF004175746FFF000A141EDA74E7";
+
+    private static List<ResultBean> feed(String... parts) {
+        List<ResultBean> complete = new ArrayList<>();
+        JNIMediaManager.IBleResultListener listener = bean -> {
+            if (bean.isComplete) {
+                complete.add(bean);
+            }
+        };
+        JNIMediaManager.getInstance().setIBleResultListener(listener);
+        for (String part : parts) {
+            JNIMediaManager.getInstance().seriaToUI2(part);
+        }
+        JNIMediaManager.getInstance().unBindBleListener(listener);
+        return complete;
+    }
+
+    private static void assertTimingParam(List<ResultBean> results) {
+        assertEquals(1, results.size());
+        assertEquals("12", results.get(0).cmd);
+        ParamBean param = (ParamBean) results.get(0).obj;
+        assertFalse(param.error);
+        assertEquals(0, param.category);
+        assertEquals(0, param.paramIndex);
+        assertEquals(2, param.curIndex);
+        assertEquals(2, param.multiplier);
+        assertEquals("Timing", param.title);
+        assertEquals(Arrays.asList("Autodeg", "5.0deg", "10.0deg", "15.0deg"), param.gearList);
+    }
+
+    @Test
+    public void frameInOnePieceAndIn20BytePartsGivesTheSameParameter() {
+        assertTimingParam(feed(PARAM_FRAME));
+        assertTimingParam(feed(PARAM_FRAME.substring(0, 40), PARAM_FRAME.substring(40, 80), PARAM_FRAME.substring(80)));
+    }
+
+    @Test
+    public void frameWithBadCrcGivesTheErrorResult() {
+        List<ResultBean> results = feed(PARAM_FRAME.replace("DA74E7", "DA75E7"));
+        assertEquals(1, results.size());
+        assertEquals("12", results.get(0).cmd);
+        assertTrue(((ParamBean) results.get(0).obj).error);
+    }
+}
