@@ -360,6 +360,7 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener {
                             mRetryReqParamTime++;
                             if (mRetryReqParamTime == mReqParamMaxRetryCount) {
                                 mRetryReqParamTime = 0;
+                                mHandler.removeMessages(HANDLER_RET_PARAM_TIMEOUT);
                                 setBtnEnable(true);
                                 // The progress bar is changed through mHandler.post rather than
                                 // directly in this callback.
@@ -399,6 +400,7 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener {
                             mRetryReqParamTime++;
                             if (mRetryReqParamTime == mReqParamMaxRetryCount) {
                                 mRetryReqParamTime = 0;
+                                mHandler.removeMessages(HANDLER_RET_PARAM_TIMEOUT);
                                 setBtnEnable(true);
                                 mHandler.post(new Runnable() {
                                     @Override
