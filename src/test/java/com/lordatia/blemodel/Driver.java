@@ -1,12 +1,14 @@
 package com.lordatia.blemodel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -16,12 +18,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lordatia.blemodel.activity.BleActivity;
 import com.lordatia.blemodel.activity.FunctionSettingsActivity;
+import com.lordatia.blemodel.activity.UpgradeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -32,12 +40,24 @@ import standin.EscStandIn;
  */
 final class Driver {
 
+    /** The data bytes of stubs/firmware/ESC60A_V24.hex. */
+    static final String FIRMWARE_DATA;
+
+    static {
+        StringBuilder data = new StringBuilder();
+        for (int i = 0; i < 25; i++) {
+            data.append(String.format("ESC60A V2.4 block %03d%n", i));
+        }
+        FIRMWARE_DATA = data.toString();
+    }
+
     final EscStandIn esc;
     final ActivityController<FunctionSettingsActivity> home;
 
     private Driver() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         esc = EscStandIn.install();
         home = Robolectric.buildActivity(FunctionSettingsActivity.class).setup();
         idle();
@@ -129,6 +149,24 @@ final class Driver {
         idleFor(20);
         close(ble);
         idleFor(1000);
+    }
+
+    /** Puts the firmware file where Read Local reads, and reads it. */
+    static void loadLocalFirmware(UpgradeActivity upgrade) throws IOException {
+        click(upgrade, R.id.readLocal);
+        waitFor("the first read", () -> upgrade.findViewById(R.id.readLocal).isEnabled());
+        Files.copy(Paths.get("stubs/firmware/ESC60A_V24.hex"), Paths.get(text(upgrade, R.id.tvFileName)),
+                StandardCopyOption.REPLACE_EXISTING);
+        click(upgrade, R.id.readLocal);
+        waitFor("the firmware file", () -> upgrade.findViewById(R.id.btEnter).isEnabled());
+    }
+
+    /** With the firmware loaded: Enter Bootloader, then Start, as each is acked. */
+    static void upgrade(UpgradeActivity upgrade) {
+        click(upgrade, R.id.btEnter);
+        assertTrue(upgrade.findViewById(R.id.btStart).isEnabled());
+        click(upgrade, R.id.btStart);
+        idleFor(500);
     }
 
     boolean enabled(int id) {

@@ -450,6 +450,7 @@ public class FunctionSettingsActivity extends BaseActivity implements View.OnCli
                 if (BluetoothLeManager.sPswVerifySucces) {
                     mVerifySuc = true;
                     mVerifyFail = false;
+                    updateFuncBtnEnable();
                     dimissProgressDialog();
                     String obj = (String) msg.obj;
                     // The version text is split on newlines. If there are at least 4 lines, only
