@@ -24,18 +24,13 @@ import standin.FirmwareServer;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 
-    private static ActivityController<UpgradeActivity> openUpgrade(Driver app) {
-        click(app.home.get(), R.id.ivFirmware);
-        return Driver.opened(app.home.get(), UpgradeActivity.class);
-    }
-
     @Test
     public void theFirmwareForTheEscsModelIsDownloadedAndSentAndAnUnknownModelFails() throws Exception {
         Driver app = Driver.start();
         app.connect();
 
         FirmwareServer empty = FirmwareServer.start(Files.createTempDirectory("firmware").toFile());
-        ActivityController<UpgradeActivity> first = openUpgrade(app);
+        ActivityController<UpgradeActivity> first = app.openUpgrade();
         UpgradeActivity upgrade = first.get();
         click(upgrade, R.id.download);
         Driver.waitFor("the download to fail", () -> upgrade.findViewById(R.id.download).isEnabled());
@@ -48,7 +43,7 @@ public class DownloadTest {
         Driver.close(first);
 
         FirmwareServer server = FirmwareServer.start(new File("stubs/firmware"));
-        UpgradeActivity second = openUpgrade(app).get();
+        UpgradeActivity second = app.openUpgrade().get();
         click(second, R.id.download);
         Driver.waitFor("the downloaded file", () -> second.findViewById(R.id.btEnter).isEnabled());
         server.stop();

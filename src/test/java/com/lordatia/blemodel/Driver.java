@@ -151,6 +151,12 @@ final class Driver {
         idleFor(1000);
     }
 
+    /** Opens the firmware screen from the home screen. */
+    ActivityController<UpgradeActivity> openUpgrade() {
+        click(home.get(), R.id.ivFirmware);
+        return opened(home.get(), UpgradeActivity.class);
+    }
+
     /** Puts the firmware file where Read Local reads, and reads it. */
     static void loadLocalFirmware(UpgradeActivity upgrade) throws IOException {
         click(upgrade, R.id.readLocal);

@@ -15,18 +15,12 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareAbnormalTest {
 
-    private static ActivityController<UpgradeActivity> loadFirmware(Driver app) throws Exception {
-        click(app.home.get(), R.id.ivFirmware);
-        ActivityController<UpgradeActivity> upgrade = Driver.opened(app.home.get(), UpgradeActivity.class);
-        Driver.loadLocalFirmware(upgrade.get());
-        return upgrade;
-    }
-
     @Test
     public void anInterruptedUpgradeLeavesOnlyFirmwareUntilAnUpgradeCompletes() throws Exception {
         Driver app = Driver.start();
         app.connect();
-        ActivityController<UpgradeActivity> upgrade = loadFirmware(app);
+        ActivityController<UpgradeActivity> upgrade = app.openUpgrade();
+        Driver.loadLocalFirmware(upgrade.get());
         click(upgrade.get(), R.id.btEnter);
         app.esc.dropLink();
         Driver.idle();
@@ -40,7 +34,8 @@ public class FirmwareAbnormalTest {
             assertFalse(app.enabled(id));
         }
 
-        upgrade = loadFirmware(app);
+        upgrade = app.openUpgrade();
+        Driver.loadLocalFirmware(upgrade.get());
         Driver.upgrade(upgrade.get());
         click(upgrade.get(), R.id.btExist);
         Driver.close(upgrade);

@@ -29,25 +29,22 @@ public class ProtocolTest {
     private static final String PARAM_FRAME = "7E27F012000000000000000002FF00010102646567FF54696D696E67"
             + "FF004175746FFF000A141EDA74E7";
 
+    /** Every result the listener gets, interim ones included. */
     private static List<ResultBean> feed(String... parts) {
-        List<ResultBean> complete = new ArrayList<>();
-        JNIMediaManager.IBleResultListener listener = bean -> {
-            if (bean.isComplete) {
-                complete.add(bean);
-            }
-        };
+        List<ResultBean> results = new ArrayList<>();
+        JNIMediaManager.IBleResultListener listener = results::add;
         JNIMediaManager.getInstance().setIBleResultListener(listener);
         for (String part : parts) {
             JNIMediaManager.getInstance().seriaToUI2(part);
         }
         JNIMediaManager.getInstance().unBindBleListener(listener);
-        return complete;
+        return results;
     }
 
-    private static void assertTimingParam(List<ResultBean> results) {
-        assertEquals(1, results.size());
-        assertEquals("12", results.get(0).cmd);
-        ParamBean param = (ParamBean) results.get(0).obj;
+    private static void assertTimingParam(ResultBean result) {
+        assertEquals("12", result.cmd);
+        assertTrue(result.isComplete);
+        ParamBean param = (ParamBean) result.obj;
         assertFalse(param.error);
         assertEquals(0, param.category);
         assertEquals(0, param.paramIndex);
@@ -59,14 +56,25 @@ public class ProtocolTest {
 
     @Test
     public void frameInOnePieceAndIn20BytePartsGivesTheSameParameter() {
-        assertTimingParam(feed(PARAM_FRAME));
-        assertTimingParam(feed(PARAM_FRAME.substring(0, 40), PARAM_FRAME.substring(40, 80), PARAM_FRAME.substring(80)));
+        List<ResultBean> whole = feed(PARAM_FRAME);
+        assertEquals(1, whole.size());
+        assertTimingParam(whole.get(0));
+
+        // The parts before the last are reported under the frame's command as not yet complete.
+        List<ResultBean> parts = feed(PARAM_FRAME.substring(0, 40), PARAM_FRAME.substring(40, 80), PARAM_FRAME.substring(80));
+        assertEquals(3, parts.size());
+        for (ResultBean interim : parts.subList(0, 2)) {
+            assertEquals("12", interim.cmd);
+            assertFalse(interim.isComplete);
+        }
+        assertTimingParam(parts.get(2));
     }
 
     @Test
     public void frameWithBadCrcGivesTheErrorResult() {
         List<ResultBean> results = feed(PARAM_FRAME.replace("DA74E7", "DA75E7"));
         assertEquals(1, results.size());
+        assertTrue(results.get(0).isComplete);
         assertEquals("12", results.get(0).cmd);
         assertTrue(((ParamBean) results.get(0).obj).error);
     }

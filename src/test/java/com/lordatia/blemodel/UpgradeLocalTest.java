@@ -26,8 +26,7 @@ public class UpgradeLocalTest {
     public void aLocalHexFileIsLoadedAndSentToTheEsc() throws Exception {
         Driver app = Driver.start();
         app.connect();
-        click(app.home.get(), R.id.ivFirmware);
-        UpgradeActivity upgrade = Driver.opened(app.home.get(), UpgradeActivity.class).get();
+        UpgradeActivity upgrade = app.openUpgrade().get();
 
         click(upgrade, R.id.readLocal);
         Driver.awaitToast(upgrade.getString(R.string.str_read_upgrade_file_err));

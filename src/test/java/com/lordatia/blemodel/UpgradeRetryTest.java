@@ -20,8 +20,7 @@ import java.util.stream.Collectors;
 public class UpgradeRetryTest {
 
     private static ActivityController<UpgradeActivity> enterBootloader(Driver app) throws Exception {
-        click(app.home.get(), R.id.ivFirmware);
-        ActivityController<UpgradeActivity> upgrade = Driver.opened(app.home.get(), UpgradeActivity.class);
+        ActivityController<UpgradeActivity> upgrade = app.openUpgrade();
         Driver.loadLocalFirmware(upgrade.get());
         click(upgrade.get(), R.id.btEnter);
         return upgrade;
