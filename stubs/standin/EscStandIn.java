@@ -180,14 +180,11 @@ public class EscStandIn implements ShadowBluetoothDevice.BluetoothGattConnection
         }
     }
 
-    /** Sends the frame in notifications of at most 20 bytes; none but the last ends in E7. */
+    /** Sends the frame in notifications of at most 20 bytes. */
     private void notifyApp(String frame, Link link) {
         int start = 0;
         while (start < frame.length()) {
             int end = Math.min(start + NOTIFY_MAX * 2, frame.length());
-            if (end < frame.length() && frame.startsWith("E7", end - 2)) {
-                end -= 2;
-            }
             byte[] chunk = bytes(frame.substring(start, end));
             link.later(() -> {
                 BluetoothGattDescriptor config = notifyCharacteristic.getDescriptor(CLIENT_CONFIG);
@@ -234,7 +231,7 @@ public class EscStandIn implements ShadowBluetoothDevice.BluetoothGattConnection
                         + text(VERSION));
             case "10":
                 return arg < CATEGORIES.length
-                        ? reply("10", "000000000000" + String.format("%02d", arg) + text(CATEGORIES[arg])) : reply("11", "");
+                        ? reply("10", "000000000000" + String.format("%02X", arg) + text(CATEGORIES[arg])) : reply("11", "");
             case "12":
                 return arg < PARAMS.length ? reply("12", "000000000000" + PARAMS[arg].fields(arg, gears[arg])) : reply("13", "");
             case "14":

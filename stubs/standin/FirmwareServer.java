@@ -23,6 +23,9 @@ public class FirmwareServer {
     private static final String QUERY_PATH = "/container-hex/renren-fast/api/query/";
     private static final String FILES_PATH = "/files/";
 
+    /** While set, files are sent chunked, with no Content-Length. */
+    public boolean chunked;
+
     private final File folder;
     private final HttpServer server;
 
@@ -75,7 +78,7 @@ public class FirmwareServer {
             exchange.sendResponseHeaders(404, -1);
         } else {
             byte[] content = Files.readAllBytes(file.toPath());
-            exchange.sendResponseHeaders(200, content.length);
+            exchange.sendResponseHeaders(200, chunked ? 0 : content.length);
             try (OutputStream body = exchange.getResponseBody()) {
                 body.write(content);
             }

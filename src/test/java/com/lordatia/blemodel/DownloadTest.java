@@ -2,6 +2,7 @@ package com.lordatia.blemodel;
 
 import static com.lordatia.blemodel.Driver.click;
 import static com.lordatia.blemodel.Driver.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -46,14 +47,22 @@ public class DownloadTest {
         UpgradeActivity second = app.openUpgrade().get();
         click(second, R.id.download);
         Driver.waitFor("the downloaded file", () -> second.findViewById(R.id.btEnter).isEnabled());
-        server.stop();
         assertEquals(second.getString(R.string.str_download_succ), text(second, R.id.tvDlStatus));
         assertEquals(100, ((ProgressBar) second.findViewById(R.id.dlProgress)).getProgress());
         assertEquals(View.VISIBLE, second.findViewById(R.id.tvFileName).getVisibility());
         assertEquals("ESC60A_V24", text(second, R.id.tvFileName));
+        assertTrue(new File(second.getExternalFilesDir("file"), "ESC60A_V24.hex").isFile());
 
         Driver.upgrade(second);
         assertEquals(second.getString(R.string.str_upgrade_success), text(second, R.id.tvUpdateStatus));
         assertEquals(Driver.FIRMWARE_DATA, new String(app.esc.firmware, StandardCharsets.US_ASCII));
+
+        // A file sent with no Content-Length is saved whole too.
+        server.chunked = true;
+        click(second, R.id.download);
+        Driver.waitFor("the file sent chunked", () -> second.findViewById(R.id.btEnter).isEnabled());
+        server.stop();
+        assertArrayEquals(Files.readAllBytes(new File("stubs/firmware/ESC60A_V24.hex").toPath()),
+                Files.readAllBytes(new File(second.getExternalFilesDir("file"), "ESC60A_V24.hex").toPath()));
     }
 }

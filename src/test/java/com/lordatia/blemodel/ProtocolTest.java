@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lordatia.blemodel.data.JNIMediaManager;
 import com.lordatia.blemodel.data.ParamBean;
+import com.lordatia.blemodel.data.ParamCategoryBean;
 import com.lordatia.blemodel.data.ResultBean;
 
 import org.junit.Test;
@@ -77,5 +78,26 @@ public class ProtocolTest {
         assertTrue(results.get(0).isComplete);
         assertEquals("12", results.get(0).cmd);
         assertTrue(((ParamBean) results.get(0).obj).error);
+    }
+
+    @Test
+    public void aFirstPartEndingInAnE7DataByteWaitsForTheRestOfTheFrame() {
+        // Live values 16.8, 23.1 (00E7) and 36.5; the first part ends after 00E7.
+        String frame = "7E0CF032000000A800E7016D3729E7";
+        List<ResultBean> results = feed(frame.substring(0, 20), frame.substring(20));
+        ResultBean last = results.get(results.size() - 1);
+        assertEquals("32", last.cmd);
+        assertTrue(last.isComplete);
+        assertEquals(Arrays.asList(16.8f, 23.1f, 36.5f), last.obj);
+    }
+
+    @Test
+    public void aCategoryIdIsReadAsAByte() {
+        // Category 0x0A, "Motor".
+        List<ResultBean> results = feed("7E10F0100000000000000A4D6F746F721EB9E7");
+        ParamCategoryBean category = (ParamCategoryBean) results.get(0).obj;
+        assertFalse(category.error);
+        assertEquals(10, category.category);
+        assertEquals("Motor", category.name);
     }
 }

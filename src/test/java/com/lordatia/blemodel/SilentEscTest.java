@@ -19,7 +19,17 @@ public class SilentEscTest {
     @Test
     public void aSilentEscGetsFourResendsThenTheLinkIsDropped() {
         Driver app = Driver.start();
+        // A handshake that needs two resends, then a link of its own.
         app.esc.silent = true;
+        app.connect();
+        idleFor(2 * 1500);
+        app.esc.silent = false;
+        idleFor(1500);
+        assertTrue(BluetoothLeManager.sPswVerifySucces);
+        Driver.click(app.home.get(), R.id.disconnectBtn);
+
+        app.esc.silent = true;
+        app.esc.requests.clear();
         app.connect();
         assertTrue(BluetoothLeManager.getInstance().isConnected());
         idleFor(4 * 1500);

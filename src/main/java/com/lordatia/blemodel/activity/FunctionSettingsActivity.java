@@ -275,13 +275,14 @@ public class FunctionSettingsActivity extends BaseActivity implements View.OnCli
     @Override
     public void onDisConnected(BluetoothDevice device) {
         // Same reset as onDestroy. Pending handshake timers are cancelled so they cannot retry or
-        // disconnect after the link is gone.
+        // disconnect after the link is gone, and the next link gets the full retry budget.
         WorkActivity.mCategoryLoadComplete = false;
         WorkActivity.mParamLoadComplete = false;
         RealActivity.mGetRealDataComplete = false;
         Log.i(TAG, "onDisConnected======mRequestVerifing: " + mRequestVerifing);
         Utils.writeContent("onDisConnected======mRequestVerifing: " + mRequestVerifing);
         mRequestVerifing = false;
+        mRetryCount = 0;
         mHandler.removeMessages(HANDLER_VERIFY_TIMEOUT);
         mHandler.removeMessages(HANDLER_TOAST_VERIFY_TIMEOUT);
         mHandler.removeMessages(HANDLER_VERIFY_FAIL);

@@ -188,6 +188,7 @@ public class RealActivity extends BaseActivity implements View.OnClickListener {
                                 mRetryReqRealTime++;
                                 if (mRetryReqRealTime == RETRY_MAX_COUNT) {
                                     mRetryReqRealTime = 0;
+                                    mHandler.removeMessages(HANDLER_GET_REAL_INFO_TIMEOUT);
                                     // 超时
                                     mHandler.post(new Runnable() {
                                         @Override
@@ -221,6 +222,7 @@ public class RealActivity extends BaseActivity implements View.OnClickListener {
                             mRetryReqRealTime++;
                             if (mRetryReqRealTime == RETRY_MAX_COUNT) {
                                 mRetryReqRealTime = 0;
+                                mHandler.removeMessages(HANDLER_GET_REAL_INFO_TIMEOUT);
                                 // 超时
                                 mHandler.post(new Runnable() {
                                     @Override
@@ -263,6 +265,7 @@ public class RealActivity extends BaseActivity implements View.OnClickListener {
                             mRetryReqRealTime++;
                             if (mRetryReqRealTime == RETRY_MAX_COUNT) {
                                 mRetryReqRealTime = 0;
+                                mHandler.removeMessages(HANDLER_GET_REAL_DATA_TIMEOUT);
                                 // 超时
                                 mHandler.post(new Runnable() {
                                     @Override

@@ -173,6 +173,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }
+        mHandler.removeCallbacksAndMessages(null);
     }
 
 

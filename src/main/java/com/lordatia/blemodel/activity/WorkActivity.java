@@ -443,6 +443,7 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener {
                 if (mRetryModifyParamTime == mModifyParamMaxRetryCount) {
                     mRetryModifyParamTime = 0;
                     setBtnEnable(true);
+                    mProgressBar.setVisibility(View.GONE);
                     ToastUtils.getInstance(WorkActivity.this).showToast(getString(R.string.str_modify_param_timeout));
                 } else {
                     if (mIsModifyDefault) {

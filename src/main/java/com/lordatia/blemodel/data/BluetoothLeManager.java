@@ -314,6 +314,7 @@ public class BluetoothLeManager {
 
     private void release() {
         stopScan();
+        disConnectDevice();
         sPswVerifySucces = false;
 
     }
@@ -461,9 +462,13 @@ public class BluetoothLeManager {
         Log.i(TAG, "准备连接ble设备啦。");
         if (device != null) {
             mMacAddress = device.getAddress();
-            // An existing gatt is reused by reconnecting and rediscovering. A fresh connectGatt is
-            // made only after disConnectDevice has nulled the field. autoConnect is false, so the
-            // connect is a single direct attempt.
+            // An existing gatt for this device is reused by reconnecting and rediscovering. One
+            // for another device is dropped first, so a fresh connectGatt is made once
+            // disConnectDevice has nulled the field. autoConnect is false, so the connect is a
+            // single direct attempt.
+            if (this.mBluetoothGatt != null && !device.equals(this.mBluetoothGatt.getDevice())) {
+                disConnectDevice();
+            }
             if (this.mBluetoothGatt == null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     this.mBluetoothGatt = device.connectGatt(this.mContext, false, this.gattCallback, BluetoothDevice.TRANSPORT_LE);//m   supported

@@ -64,7 +64,7 @@ public class JNIMediaManager {
     private String cmd = "99";
     private StringBuilder mBuilder;
     private String mTemCmd = "99";
-    private static JNIMediaManager sInstance;
+    private static volatile JNIMediaManager sInstance;
     private HandlerThread mHandlerThread = new HandlerThread("AT_Thread", 10);
     private Looper mLooper;
     private EventHandler mHandler;
@@ -79,7 +79,9 @@ public class JNIMediaManager {
     public static JNIMediaManager getInstance() {
         if (sInstance == null) {
             synchronized (JNIMediaManager.class) {
-                sInstance = new JNIMediaManager();
+                if (sInstance == null) {
+                    sInstance = new JNIMediaManager();
+                }
             }
         }
 
@@ -118,8 +120,9 @@ public class JNIMediaManager {
             mDataTotalLen = totalLen * 2;
             String result = msg.substring(4);
             // If the whole frame arrives in one message, "7E", the length and the trailing "E7"
-            // are stripped and the rest is parsed at once.
-            if (msg.endsWith("E7")) {
+            // are stripped and the rest is parsed at once. A shorter message ending in "E7" ends
+            // with a data byte and is kept whole, as in the branch below.
+            if (msg.endsWith("E7") && msg.length() - 6 >= mDataTotalLen) {
                 result = msg.substring(4, msg.length() - 2);
                 Log.e(TAG, "一帧数据接收完成1，开始解析。result: " + result);
                 mTotalContent.append(result);
@@ -346,8 +349,8 @@ public class JNIMediaManager {
             return;
         }
         String body = result.substring(16, result.length() - 4);
-        // Without a radix this parses as decimal, so "12" gives 12, not 18.
-        int id = Integer.valueOf(body.substring(0, 2));
+        // The id is one byte in hex, so "12" gives 18.
+        int id = Integer.valueOf(body.substring(0, 2), 16);
         String category = Utils.hexStr2Str(body.substring(2));
         ParamCategoryBean categoryBean = new ParamCategoryBean(id, category);
         callback(RET_PARAM_CATEGORY_CMD, categoryBean);

@@ -26,7 +26,7 @@ public class DownloadManager {
 
     public static String BASE_PATH = "/sdcard/Download/";
     public static String sRealFileName = "";
-    private boolean mDownloading = false;
+    private volatile boolean mDownloading = false;
     private IDownloadListener mListener;
     private String mSavePath;
 
@@ -35,7 +35,7 @@ public class DownloadManager {
         // mounted; otherwise BASE_PATH keeps its initial value.
         if (Build.VERSION.SDK_INT > 28) {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                BASE_PATH = BaseApplication.getContext().getExternalFilesDir("file").getPath();
+                BASE_PATH = BaseApplication.getContext().getExternalFilesDir("file").getPath() + "/";
             }
         } else {
             BASE_PATH = "/sdcard/Download/";
@@ -57,7 +57,7 @@ public class DownloadManager {
         mListener = listener;
     }
 
-    public void startDownload(String url) {
+    public synchronized void startDownload(String url) {
         Log.i(TAG, "startDownload url: " + url);
         // Only one download runs at a time; a call made while mDownloading is true is logged and
         // dropped.
@@ -109,9 +109,9 @@ public class DownloadManager {
 
 
                 String length = conn.getHeaderField("Content-Length");
-                // A missing or non-numeric Content-Length makes this throw, and the catch below
-                // reports -1.
-                int size = Integer.valueOf(length);
+                // A missing Content-Length (a chunked reply) leaves the size unknown, 0. A
+                // non-numeric one makes this throw, and the catch below reports -1.
+                int size = length == null ? 0 : Integer.valueOf(length);
 
                 byte[] data = new byte[1024];
                 int len = 0;
@@ -125,7 +125,7 @@ public class DownloadManager {
                     // bytes gives 20.
                     if (size > 0) {
                         curSize += len;
-                        percent = curSize * 100 / size;
+                        percent = (int) (curSize * 100L / size);
                         updateDownloadProgressBar(percent);
                     }
                 }
@@ -153,15 +153,14 @@ public class DownloadManager {
     }
 
     /**
-     * -1 or any value of 100 and above ends the download state. With no listener set, nothing
-     * happens, and mDownloading is not cleared either. This runs on the download thread, so the
-     * listener is called off the main thread.
+     * -1 or any value of 100 and above ends the download state, with or without a listener. This
+     * runs on the download thread, so the listener is called off the main thread.
      */
     private void updateDownloadProgressBar(int percent) {
+        if (percent == -1 || percent >= 100) {
+            mDownloading = false;
+        }
         if (mListener != null) {
-            if (percent == -1 || percent >= 100) {
-                mDownloading = false;
-            }
             Log.i(TAG, "updateDownloadProgressBar percent: " + percent);
             mListener.onDownloadChanged(percent);
         }

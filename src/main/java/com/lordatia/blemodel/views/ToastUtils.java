@@ -67,8 +67,10 @@ public class ToastUtils {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                // A new Toast is made for each call, but all of them share one view and one
-                // TextView.
+                // A new Toast and view are made for each call, so a toast still showing keeps its
+                // text and its view.
+                mToastView = LayoutInflater.from(mContext).inflate(R.layout.view_cust_toast, null);
+                mTvMsg = mToastView.findViewById(R.id.tv_message);
                 mToast = new Toast(mContext);
                 mToast.setView(mToastView);
                 // Offset is 60 px above the bottom.
