@@ -40,16 +40,12 @@ public class ToastUtils {
         // Each instance starts and owns one looper thread.
         mHandlerThread.start();
         mHandler = new EventHandler(mHandlerThread.getLooper());
-        mToastView = LayoutInflater.from(context).inflate(R.layout.view_cust_toast, null);
-        mTvMsg = mToastView.findViewById(R.id.tv_message);
-        // Only the application context is kept. The toast view is inflated with the context that
-        // was passed in.
+        // Only the application context is kept; each toast's view is inflated with it.
         this.mContext = context.getApplicationContext();
     }
 
     /**
-     * Lazy creation without locking; the first caller's context is used to build the shared toast
-     * view.
+     * Lazy creation without locking; only the first caller's application context is kept.
      */
     public static ToastUtils getInstance(Context context) {
         if (sInstance == null) {
