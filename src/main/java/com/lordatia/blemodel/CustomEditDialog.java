@@ -85,10 +85,10 @@ public class CustomEditDialog extends Dialog {
             setCancelable(m_isCancelable);
         }
 
-        m_tvTip = (TextView) findViewById(R.id.id_tv_title);
-        m_tvCancelReason = (EditText) findViewById(R.id.id_tv_cancel_reason);
-        m_btnEditCancel = (Button) findViewById(R.id.id_btn_edit_cancel);
-        m_btnEditSure = (Button) findViewById(R.id.id_btn_edit_sure);
+        m_tvTip = findViewById(R.id.id_tv_title);
+        m_tvCancelReason = findViewById(R.id.id_tv_cancel_reason);
+        m_btnEditCancel = findViewById(R.id.id_btn_edit_cancel);
+        m_btnEditSure = findViewById(R.id.id_btn_edit_sure);
 
         setTip(strTip);
         setCancelText(strContent);

@@ -141,7 +141,7 @@ public class BleActivity extends Activity implements View.OnClickListener, Bluet
     private void initView() {
         Typeface booksFace = Typeface.createFromAsset(getAssets(), "Ethnocentric.ttf");
 
-        mBleBtn = (LinearLayout) findViewById(R.id.llBleBtn);
+        mBleBtn = findViewById(R.id.llBleBtn);
         mTvBleTitle = findViewById(R.id.tvBleTitle);
         mBleBtn.setOnClickListener(this);
         mTvBleTitle.setTypeface(booksFace);

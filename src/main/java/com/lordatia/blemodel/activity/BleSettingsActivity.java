@@ -50,12 +50,12 @@ public class BleSettingsActivity extends BaseActivity implements View.OnClickLis
     private void initView() {
         Typeface typeface = Typeface.createFromAsset(getAssets(), "Ethnocentric.ttf");
 
-        TextView tvKey = (TextView) findViewById(R.id.tvKey);
+        TextView tvKey = findViewById(R.id.tvKey);
         tvKey.setTypeface(typeface);
         findViewById(R.id.ivBack).setOnClickListener(this);
-        mTvVersion = (TextView) findViewById(R.id.tvVersion);
-        mTvBuildTime = (TextView) findViewById(R.id.tvBuildTime);
-        mEtPsw = (EditText) findViewById(R.id.etPassword);
+        mTvVersion = findViewById(R.id.tvVersion);
+        mTvBuildTime = findViewById(R.id.tvBuildTime);
+        mEtPsw = findViewById(R.id.etPassword);
         String password = SPSettingsUtils.loadPsw();
         // When no password is stored, "0000" is shown.
         mEtPsw.setText(TextUtils.isEmpty(password) ? "0000" : password);
@@ -81,7 +81,7 @@ public class BleSettingsActivity extends BaseActivity implements View.OnClickLis
             }
         });
         mTvVersion.setText("" + getApkVersionName());
-        mBtEnter = (TextView) findViewById(R.id.btEnter);
+        mBtEnter = findViewById(R.id.btEnter);
         mBtEnter.setTypeface(typeface);
         mBtEnter.setOnClickListener(this);
         // Starts disabled even when the prefilled text has 4 characters; the user must edit the

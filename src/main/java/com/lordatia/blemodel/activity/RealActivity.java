@@ -125,11 +125,11 @@ public class RealActivity extends BaseActivity implements View.OnClickListener {
         // 返回
         findViewById(R.id.ivBack).setOnClickListener(this);
         // 提示
-        mTvStep = (TextView) findViewById(R.id.tvStep);
+        mTvStep = findViewById(R.id.tvStep);
         // 加载进度
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        mProgressBar = findViewById(R.id.progressBar);
         // 实时参数
-        mLlParam = (LinearLayout) findViewById(R.id.llParam);
+        mLlParam = findViewById(R.id.llParam);
     }
 
     private PowerManager.WakeLock wakeLock = null;

@@ -116,17 +116,17 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener {
     private void initView() {
         Typeface typeface = Typeface.createFromAsset(getAssets(), "Ethnocentric.ttf");
         findViewById(R.id.ivBack).setOnClickListener(this);
-        mBtReset = (TextView) findViewById(R.id.btReset);
-        mBtWrite = (TextView) findViewById(R.id.btWrite);
+        mBtReset = findViewById(R.id.btReset);
+        mBtWrite = findViewById(R.id.btWrite);
         mBtReset.setTypeface(typeface);
         mBtWrite.setTypeface(typeface);
-        mTvStep = (TextView) findViewById(R.id.tvStep);
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-        mLlParam = (LinearLayout) findViewById(R.id.llParam);
-        mLlCategory = (LinearLayout) findViewById(R.id.llCategory);
-        mIvSwitchLeft = (LinearLayout) findViewById(R.id.ivSwitchLeft);
-        mIvSwitchRight = (LinearLayout) findViewById(R.id.ivSwitchRight);
-        mTvCategory = (TextView) findViewById(R.id.tvCategory);
+        mTvStep = findViewById(R.id.tvStep);
+        mProgressBar = findViewById(R.id.progressBar);
+        mLlParam = findViewById(R.id.llParam);
+        mLlCategory = findViewById(R.id.llCategory);
+        mIvSwitchLeft = findViewById(R.id.ivSwitchLeft);
+        mIvSwitchRight = findViewById(R.id.ivSwitchRight);
+        mTvCategory = findViewById(R.id.tvCategory);
         mTvCategory.setTypeface(typeface);
 
         mBtReset.setOnClickListener(this);

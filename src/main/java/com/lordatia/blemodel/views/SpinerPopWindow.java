@@ -93,8 +93,8 @@ public class SpinerPopWindow extends PopupWindow implements AdapterView.OnItemCl
         view.getLocationOnScreen(location);
         int x = location[0];
         int y = location[1];
-        if (ev.getX() < (float) x || ev.getX() > (float) (x + view.getWidth())
-                || ev.getY() < (float) y || ev.getY() > (float) (y + view.getHeight())) {
+        if (ev.getX() < x || ev.getX() > x + view.getWidth()
+                || ev.getY() < y || ev.getY() > y + view.getHeight()) {
             return false;
         }
         return true;
