@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.lordatia.blemodel.BaseApplication;
 import com.lordatia.blemodel.R;
 import com.lordatia.blemodel.data.BluetoothLeManager;
+import com.lordatia.blemodel.data.JNIMediaManager;
 import com.lordatia.blemodel.data.MediaOp;
 import com.lordatia.blemodel.data.ResultBean;
 import com.lordatia.blemodel.data.Utils;
@@ -101,7 +102,7 @@ public class BleSettingsActivity extends BaseActivity implements View.OnClickLis
         switch (resultBean.cmd) {
             // Command "05" is taken as the reply to a password change. The work is posted to the
             // handler so the UI updates run on the main thread.
-            case "05":
+            case JNIMediaManager.MODIFY_PASSWORD:
                 mHandler.sendEmptyMessage(HANDLER_MODIFY_PSW_SUCC);
                 break;
         }

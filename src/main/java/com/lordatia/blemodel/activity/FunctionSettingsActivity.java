@@ -190,7 +190,7 @@ public class FunctionSettingsActivity extends BaseActivity implements View.OnCli
 
     private void toastOpenGpsIfNeed() {
         // Only the GPS provider is checked. This shows a toast and does not block the screen.
-        LocationManager locationManager = (LocationManager) getSystemService("location");
+        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         boolean isGPSOk = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (!isGPSOk) {
             ToastUtils.getInstance(this).showToast("Please turn on GPS.");
@@ -365,7 +365,7 @@ public class FunctionSettingsActivity extends BaseActivity implements View.OnCli
             // the timeout, so partial data keeps extending the wait. A complete but empty reply
             // resends the request.
             switch (resultBean.cmd) {
-                case "01":
+                case JNIMediaManager.VERIFY_FAIL_CMD:
                     mHandler.removeMessages(HANDLER_VERIFY_TIMEOUT);
                     if (resultBean.isComplete) {
                         String obj = (String) resultBean.obj;
@@ -382,7 +382,7 @@ public class FunctionSettingsActivity extends BaseActivity implements View.OnCli
                         mHandler.sendEmptyMessageDelayed(HANDLER_VERIFY_TIMEOUT, VERIFY_TIMEOUT_TIME);
                     }
                     break;
-                case "00":
+                case JNIMediaManager.VERIFY_CMD:
                     mHandler.removeMessages(HANDLER_VERIFY_TIMEOUT);
                     if (resultBean.isComplete) {
                         String obj = (String) resultBean.obj;

@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lordatia.blemodel.R;
+import com.lordatia.blemodel.data.JNIMediaManager;
 import com.lordatia.blemodel.data.MediaOp;
 import com.lordatia.blemodel.data.RealDataBean;
 import com.lordatia.blemodel.data.ResultBean;
@@ -179,7 +180,7 @@ public class RealActivity extends BaseActivity implements View.OnClickListener {
         if (bean != null) {
             Log.i(TAG, "onResultChange cmd: " + bean.cmd);
             switch (bean.cmd) {
-                case "30":
+                case JNIMediaManager.REQ_REAL_DATA_COUNT_CMD:
                     if (bean.isComplete) {
                         if (bean.obj != null) {
                             if (((RealDataBean)bean.obj).error) {
@@ -252,7 +253,7 @@ public class RealActivity extends BaseActivity implements View.OnClickListener {
                         mHandler.sendEmptyMessageDelayed(HANDLER_GET_REAL_INFO_TIMEOUT, GET_REAL_TIMEOUT_TIME);
                     }
                     break;
-                case "32":
+                case JNIMediaManager.GET_REAL_DATA_CMD:
                     // 获取采样数据，循环调用
                     if (bean.isComplete) {
                         // 收到实时数据：n个
@@ -288,7 +289,7 @@ public class RealActivity extends BaseActivity implements View.OnClickListener {
                         mHandler.sendEmptyMessageDelayed(HANDLER_GET_REAL_DATA_TIMEOUT, GET_REAL_TIMEOUT_TIME);
                     }
                     break;
-                case "31":
+                case JNIMediaManager.START_GET_REAL_DATA_CMD:
                     // 开始获取实时数据，循环调用
                     mGetRealDataComplete = true;
                     mRetryReqRealTime = 0;

@@ -84,7 +84,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                 PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "com.lordatia.Upgrade");
         wakeLock.setReferenceCounted(false);
         wakeLock.acquire();
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 File[] dirs = BaseApplication.getContext().getExternalMediaDirs();
                 for (File f : dirs){
@@ -242,7 +242,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                         mBtDownload.setEnabled(false);
                     } else {
                         Log.i(TAG, "当前发送第" + mCurGroupIndex + "组升级数据。", new Throwable());
-                        MediaOp.generalPkg("22", updateGroupPkgList.get(mCurGroupIndex));
+                        MediaOp.generalPkg(JNIMediaManager.UPDATE_DATA_CMD, updateGroupPkgList.get(mCurGroupIndex));
                         mHandler.sendEmptyMessageDelayed(HANDLER_SEND_DATA_TIMEOUT, 3000);
                     }
                     break;
@@ -296,7 +296,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
 
                 }
             });
-            MediaOp.generalPkg("22", updateGroupPkgList.get(mCurGroupIndex));
+            MediaOp.generalPkg(JNIMediaManager.UPDATE_DATA_CMD, updateGroupPkgList.get(mCurGroupIndex));
             mHandler.sendEmptyMessageDelayed(HANDLER_SEND_DATA_TIMEOUT, 3000);
         }
     }
@@ -306,16 +306,16 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
         int resultId = -1;
         String cmd = result.cmd;
         switch (cmd) {
-            case "22":
+            case JNIMediaManager.UPDATE_DATA_CMD:
                 resultId = 0;
                 break;
-            case "23":
+            case JNIMediaManager.UPDATE_COMPLETE_CMD:
                 resultId = 1;
                 break;
-            case "21":
+            case JNIMediaManager.BOOTLOADER_START_CMD:
                 resultId = 2;
                 break;
-            case "20":
+            case JNIMediaManager.BOOTLOADER_CMD:
                 resultId = 3;
                 break;
         }

@@ -327,19 +327,19 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener {
             // category frame, "11" category list end, "12" parameter frame, "13" parameter list
             // end. Any other code leaves -1 and is ignored.
             switch (result.cmd) {
-                case "14":
+                case JNIMediaManager.MODIFY_PARAM_SUC_CMD:
                     resultCode = 0;
                     break;
-                case "10":
+                case JNIMediaManager.RET_PARAM_CATEGORY_CMD:
                     resultCode = 1;
                     break;
-                case "11":
+                case JNIMediaManager.RET_PARAM_CATEGORY_END_CMD:
                     resultCode = 2;
                     break;
-                case "12":
+                case JNIMediaManager.RET_PARAM_CMD:
                     resultCode = 3;
                     break;
-                case "13":
+                case JNIMediaManager.RET_PARAM_END_CMD:
                     resultCode = 4;
                     break;
             }

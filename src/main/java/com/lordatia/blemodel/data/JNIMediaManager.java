@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -65,7 +66,7 @@ public class JNIMediaManager {
     private StringBuilder mBuilder;
     private String mTemCmd = "99";
     private static volatile JNIMediaManager sInstance;
-    private HandlerThread mHandlerThread = new HandlerThread("AT_Thread", 10);
+    private HandlerThread mHandlerThread = new HandlerThread("AT_Thread", Process.THREAD_PRIORITY_BACKGROUND);
     private Looper mLooper;
     private EventHandler mHandler;
 
@@ -110,7 +111,7 @@ public class JNIMediaManager {
             return;
         }
         //判断是否是新的数据
-        if ("7E".equals(msg.substring(0, 2)) && mTotalContent == null) {
+        if (BluetoothLeManager.PACKET_HEAD_HEX.equals(msg.substring(0, 2)) && mTotalContent == null) {
             Log.e(TAG, "开始接收一帧完整的数据。");
             mTotalContent = new StringBuilder();
             String strTotalLen = msg.substring(2, 4);
@@ -122,7 +123,7 @@ public class JNIMediaManager {
             // If the whole frame arrives in one message, "7E", the length and the trailing "E7"
             // are stripped and the rest is parsed at once. A shorter message ending in "E7" ends
             // with a data byte and is kept whole, as in the branch below.
-            if (msg.endsWith("E7") && msg.length() - 6 >= mDataTotalLen) {
+            if (msg.endsWith(BluetoothLeManager.PACKET_END_HEX) && msg.length() - 6 >= mDataTotalLen) {
                 result = msg.substring(4, msg.length() - 2);
                 Log.e(TAG, "一帧数据接收完成1，开始解析。result: " + result);
                 mTotalContent.append(result);
@@ -139,7 +140,7 @@ public class JNIMediaManager {
             Log.e(TAG, "未收到开始包，认为数据错误，丢弃。");
             return;
         } else {
-            if (msg.endsWith("E7")) {
+            if (msg.endsWith(BluetoothLeManager.PACKET_END_HEX)) {
                 String result = msg.substring(0, msg.length() - 2);
                 int i = mTotalContent.length() + result.length();
                 // An "E7" ending counts as the terminator only once the declared length is
@@ -182,7 +183,7 @@ public class JNIMediaManager {
         } else if (cmd
                 .equals(RET_PARAM_CATEGORY_CMD)) {
             dealRetParamCategory(content);
-        } else if (cmd.equals("12")) {
+        } else if (cmd.equals(RET_PARAM_CMD)) {
             dealRetParam(content);
         }else if (cmd
                 .equals(REQ_REAL_DATA_COUNT_CMD)) {
