@@ -303,24 +303,8 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onResultCallback(ResultBean result) {
-        int resultId = -1;
-        String cmd = result.cmd;
-        switch (cmd) {
+        switch (result.cmd) {
             case JNIMediaManager.UPDATE_DATA_CMD:
-                resultId = 0;
-                break;
-            case JNIMediaManager.UPDATE_COMPLETE_CMD:
-                resultId = 1;
-                break;
-            case JNIMediaManager.BOOTLOADER_START_CMD:
-                resultId = 2;
-                break;
-            case JNIMediaManager.BOOTLOADER_CMD:
-                resultId = 3;
-                break;
-        }
-        switch (resultId) {
-            case 0:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -332,10 +316,10 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                     }
                 });
                 break;
-            case 1:
+            case JNIMediaManager.UPDATE_COMPLETE_CMD:
                 mHandler.obtainMessage(HANDLER_UPDATE_COMPLETE).sendToTarget();
                 break;
-            case 2:
+            case JNIMediaManager.BOOTLOADER_START_CMD:
                 mHandler.removeMessages(HANDLER_UPDATE_START_TIMEOUT);
                 mHandler.postDelayed(new Runnable() {
                     @Override
@@ -350,7 +334,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                     }
                 }, 500);
                 break;
-            case 3:
+            case JNIMediaManager.BOOTLOADER_CMD:
                 mHandler.obtainMessage(HANDLER_ENTER_BOOTLOADER).sendToTarget();
                 Log.i(TAG, "准备进入升级模式。");
                 break;

@@ -322,33 +322,12 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener {
     public void onResultCallback(ResultBean result) {
         Log.i(TAG, "onResultChange cmd: " + result.cmd);
         if (result != null) {
-            int resultCode = -1;
-            // Maps the device command code to a local case: "14" modify acknowledged, "10"
-            // category frame, "11" category list end, "12" parameter frame, "13" parameter list
-            // end. Any other code leaves -1 and is ignored.
             switch (result.cmd) {
-                case JNIMediaManager.MODIFY_PARAM_SUC_CMD:
-                    resultCode = 0;
-                    break;
-                case JNIMediaManager.RET_PARAM_CATEGORY_CMD:
-                    resultCode = 1;
-                    break;
-                case JNIMediaManager.RET_PARAM_CATEGORY_END_CMD:
-                    resultCode = 2;
-                    break;
-                case JNIMediaManager.RET_PARAM_CMD:
-                    resultCode = 3;
-                    break;
-                case JNIMediaManager.RET_PARAM_END_CMD:
-                    resultCode = 4;
-                    break;
-            }
-            switch (resultCode) {
-                case 0: {
+                case JNIMediaManager.MODIFY_PARAM_SUC_CMD: {
                     mHandler.obtainMessage(HANDLER_MODIFY_PARAM_SUCC, result.obj).sendToTarget();
                     break;
                 }
-                case 1: {
+                case JNIMediaManager.RET_PARAM_CATEGORY_CMD: {
                     // A partial frame only restarts the timer. It neither resends nor counts as a
                     // retry.
                     if (result.isComplete) {
@@ -385,14 +364,14 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener {
                     }
                 }
                 break;
-                case 2: {
+                case JNIMediaManager.RET_PARAM_CATEGORY_END_CMD: {
                     // Set as soon as the end code arrives, before the handler message is
                     // processed.
                     mCategoryLoadComplete = true;
                     mHandler.obtainMessage(HANDLER_RET_PARAM_CATEGORY_END).sendToTarget();
                 }
                 break;
-                case 3: {
+                case JNIMediaManager.RET_PARAM_CMD: {
                     if (result.isComplete) {
                         //数据帧头帧尾处理出现错误，说明这个数据有错误，抛弃，重新获取
                         ParamBean param = (ParamBean) result.obj;
@@ -424,7 +403,7 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener {
                     }
                 }
                 break;
-                case 4: {
+                case JNIMediaManager.RET_PARAM_END_CMD: {
                     mParamLoadComplete = true;
                     mHandler.obtainMessage(HANDLER_RET_PARAM_END).sendToTarget();
                     break;
