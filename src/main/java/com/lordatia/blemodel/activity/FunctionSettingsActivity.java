@@ -310,13 +310,12 @@ public class FunctionSettingsActivity extends BaseActivity implements View.OnCli
     }
 
     private void verifyPasswordDialog(String existPassword) {
-        CustomEditDialog keyDialog = new CustomEditDialog(this);
-        final CustomEditDialog finalKeyDialog = keyDialog;
+        final CustomEditDialog keyDialog = new CustomEditDialog(this);
         keyDialog.setTip(existPassword);
         keyDialog.setPositiveButton("OK", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText editText = finalKeyDialog.getEditText();
+                EditText editText = keyDialog.getEditText();
                 String password = editText.getText().toString();
                 // The typed password must equal the device password exactly. Only then is it saved
                 // and the verified flag set.
@@ -333,14 +332,14 @@ public class FunctionSettingsActivity extends BaseActivity implements View.OnCli
                     // the user stays prompted until OK matches or Cancel is pressed.
                     verifyPasswordDialog("");
                 }
-                finalKeyDialog.dismiss();
+                keyDialog.dismiss();
             }
         });
 
         keyDialog.setNegativeButton("Cancel", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finalKeyDialog.dismiss();
+                keyDialog.dismiss();
                 // Cancelling the password prompt drops the connection. onDisConnected then resets
                 // the handshake state.
                 BluetoothLeManager.getInstance().disConnectDevice();

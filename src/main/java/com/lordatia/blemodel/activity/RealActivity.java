@@ -369,10 +369,8 @@ public class RealActivity extends BaseActivity implements View.OnClickListener {
             case HANDLER_GET_REAL_DATA:
                 mRetryReqRealTime = 0;
 
-                List<Float> list0 = (List<Float>) msg.obj;
                 // Works on a copy of the received list, so the loop reads only this snapshot.
-                List<Float> list = new ArrayList<>();
-                list.addAll(list0);
+                List<Float> list = new ArrayList<>((List<Float>) msg.obj);
 
                 int length = list.size();
                 Log.i(TAG, "\u6536\u5230\u5b9e\u65f6\u6570\u636e\uff0ccontent: " + msg.obj+ " size: " + length);

@@ -182,13 +182,13 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener {
         // buttons follow enable, and they stay disabled while mParamList is empty.
         if (!enable && mParamList.size() > 0) {
             if (mIsModifyDefault) {
-                mBtReset.setEnabled(mParamList.size() > 0 && enable ? true : false);
+                mBtReset.setEnabled(mParamList.size() > 0 && enable);
             } else {
-                mBtWrite.setEnabled(mParamList.size() > 0 && enable ? true : false);
+                mBtWrite.setEnabled(mParamList.size() > 0 && enable);
             }
         } else {
-            mBtReset.setEnabled(mParamList.size() > 0 && enable ? true : false);
-            mBtWrite.setEnabled(mParamList.size() > 0 && enable ? true : false);
+            mBtReset.setEnabled(mParamList.size() > 0 && enable);
+            mBtWrite.setEnabled(mParamList.size() > 0 && enable);
         }
     }
 

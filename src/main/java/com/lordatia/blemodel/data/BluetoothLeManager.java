@@ -546,7 +546,6 @@ public class BluetoothLeManager {
         BluetoothGattCharacteristic characteristic = gattService.getCharacteristic( mWriteCharateristic.getUuid());
         // content is taken as hex text with two characters per byte, so "7E01E7" gives iLength 3.
         int iLength = content.length() / 2;
-        Utils.intToHexStr(iLength);
         Log.w(TAG, "writeData: data=" + content + " newData: " + content + " dataLen: " + iLength);
         // The no-response write type means the peripheral sends no acknowledgement for each
         // packet.

@@ -440,10 +440,7 @@ public class JNIMediaManager {
                     // A labelled index replaces the computed value for that gear, and the unit is
                     // appended either way.
                     if (proInts.contains(i)) {
-                        int i1 = proInts.indexOf(i);
-                        gearInfo = otherStr.get(i1);
-
-                        gearInfo = gearInfo + unit;
+                        gearInfo = otherStr.get(proInts.indexOf(i)) + unit;
                     } else {
                         // Each gear shows raw × min / max. For example raw 10, min 5, max 10 gives
                         // "5.0" plus the unit. Float division by a zero max yields Infinity or NaN
