@@ -20,7 +20,7 @@ import java.util.Objects;
 public class CustomEditDialog extends Dialog {
 
     private TextView m_tvTip = null;
-    private EditText m_tvCancelReason = null;
+    private EditText m_etContent = null;
     private Button m_btnEditCancel = null;
     private Button m_btnEditSure = null;
     private Context m_Context = null;
@@ -60,7 +60,7 @@ public class CustomEditDialog extends Dialog {
     }
 
     public EditText getEditText() {
-        return m_tvCancelReason;
+        return m_etContent;
     }
 
     @Override
@@ -86,12 +86,12 @@ public class CustomEditDialog extends Dialog {
         }
 
         m_tvTip = findViewById(R.id.id_tv_title);
-        m_tvCancelReason = findViewById(R.id.id_tv_cancel_reason);
+        m_etContent = findViewById(R.id.id_tv_cancel_reason);
         m_btnEditCancel = findViewById(R.id.id_btn_edit_cancel);
         m_btnEditSure = findViewById(R.id.id_btn_edit_sure);
 
         setTip(strTip);
-        setCancelText(strContent);
+        setContentText(strContent);
         setPositiveButton(strPos, listensPos);
         setNegativeButton(strNeg, listensNeg);
         setDismissListener(onDismissListener);
@@ -126,15 +126,15 @@ public class CustomEditDialog extends Dialog {
      * Text shorter than 14 characters is centred; longer or null text is left-aligned. For
      * example, "abcde" (5 characters) is centred and a 20-character string is left-aligned.
      */
-    public CustomEditDialog setCancelText(String strText) {
+    public CustomEditDialog setContentText(String strText) {
         strContent = strText;
-        if (m_tvCancelReason != null) {
+        if (m_etContent != null) {
             if (strContent != null && strContent.length() < 14) {
-                m_tvCancelReason.setGravity(Gravity.CENTER);
+                m_etContent.setGravity(Gravity.CENTER);
             } else {
-                m_tvCancelReason.setGravity(Gravity.LEFT);
+                m_etContent.setGravity(Gravity.LEFT);
             }
-            m_tvCancelReason.setText(strContent);
+            m_etContent.setText(strContent);
         }
         return this;
     }

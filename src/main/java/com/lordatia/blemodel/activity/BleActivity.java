@@ -73,7 +73,7 @@ public class BleActivity extends Activity implements View.OnClickListener, Bluet
 
     private ProgressBar mPbSearchBle;
     private LinearLayout mLlSearchBleBtn;
-    private EditText mInputVerify;
+    private EditText mEtSearch;
     private EditText mEtFilter;
     private ImageView mIvSearchStatus;
     private TextView mTvSearchStatus;
@@ -153,7 +153,7 @@ public class BleActivity extends Activity implements View.OnClickListener, Bluet
         mPbSearchBle = findViewById(R.id.pbSearchBle);
 
         mLlSearchBleBtn = findViewById(R.id.llSearchBleBtn);
-        mInputVerify = findViewById(R.id.etSearch);
+        mEtSearch = findViewById(R.id.etSearch);
         mEtFilter = findViewById(R.id.etFilter);
         mLlSearchBleBtn.setOnClickListener(this);
 

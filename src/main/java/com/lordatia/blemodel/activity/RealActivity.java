@@ -166,13 +166,13 @@ public class RealActivity extends BaseActivity implements View.OnClickListener {
      * @param bean
      */
     private void addParamView(RealDataBean bean) {
-        RealItemView itemVView = new RealItemView(this);
-        itemVView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        itemVView.setRealBean(bean);
-        mLlParam.addView(itemVView);
+        RealItemView itemView = new RealItemView(this);
+        itemView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        itemView.setRealBean(bean);
+        mLlParam.addView(itemView);
         // Kept in step with mRealDataList, so position i here is the view for the bean at position
         // i.
-        mItemViewList.add(itemVView);
+        mItemViewList.add(itemView);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class DownloadManager {
         // dropped.
         if (!mDownloading) {
             mDownloading = true;
-            new Thread(new DownloadRawImageRunnable(url)).start();
+            new Thread(new DownloadFileRunnable(url)).start();
         } else {
             Log.i(TAG, "下载进行中 url: " + url);
         }
@@ -73,9 +73,9 @@ public class DownloadManager {
         return mDownloading;
     }
 
-    class DownloadRawImageRunnable implements Runnable {
+    class DownloadFileRunnable implements Runnable {
 
-        public DownloadRawImageRunnable(String url) {
+        public DownloadFileRunnable(String url) {
             urlString = url;
         }
 
