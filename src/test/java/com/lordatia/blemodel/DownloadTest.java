@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.lordatia.blemodel.activity.UpgradeActivity;
+import com.lordatia.blemodel.download.DownloadManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.FirmwareServer;
 
@@ -61,8 +64,21 @@ public class DownloadTest {
         server.chunked = true;
         click(second, R.id.download);
         Driver.waitFor("the file sent chunked", () -> second.findViewById(R.id.btEnter).isEnabled());
-        server.stop();
         assertArrayEquals(Files.readAllBytes(new File("stubs/firmware/ESC60A_V24.hex").toPath()),
                 Files.readAllBytes(new File(second.getExternalFilesDir("file"), "ESC60A_V24.hex").toPath()));
+
+        // A file of known length reports its end once, so the screen reads it once.
+        server.chunked = false;
+        List<Thread> ends = new CopyOnWriteArrayList<>();
+        DownloadManager.getInstance().setDownloadListener(percent -> {
+            if (percent >= 100) {
+                ends.add(Thread.currentThread());
+            }
+        });
+        click(second, R.id.download);
+        Driver.waitFor("the download's end", () -> !ends.isEmpty());
+        ends.get(0).join(10_000);
+        server.stop();
+        assertEquals(1, ends.size());
     }
 }

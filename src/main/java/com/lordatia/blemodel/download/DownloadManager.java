@@ -122,11 +122,13 @@ public class DownloadManager {
                     Log.i(TAG, "download len=" + len);
                     output.write(data, 0, len);
                     // Progress is reported only for a positive length; for example, 2048 of 10240
-                    // bytes gives 20.
+                    // bytes gives 20. 100 is left to the stream's end, so the end is reported once.
                     if (size > 0) {
                         curSize += len;
                         percent = (int) (curSize * 100L / size);
-                        updateDownloadProgressBar(percent);
+                        if (percent < 100) {
+                            updateDownloadProgressBar(percent);
+                        }
                     }
                 }
                 // 100 is sent once the stream ends, even when the length was unknown.
